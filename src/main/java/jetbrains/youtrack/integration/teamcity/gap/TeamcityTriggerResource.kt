@@ -1,0 +1,13 @@
+package jetbrains.youtrack.integration.teamcity.gap
+
+import javax.ws.rs.Path
+import jetbrains.exodus.database.TransientEntity
+import jetbrains.youtrack.gaprest.YouTrackSingletonResource
+import jetbrains.youtrack.integration.persistence.XdBuildServerSettings
+
+@Path("admin/integrations/teamcityTrigger")
+class TeamcityTriggerResource :
+        YouTrackSingletonResource<TeamcityServerSettings>(TeamcityServerSettings::class) {
+    override val value: TransientEntity
+        get() = XdBuildServerSettings.get().entity as TransientEntity
+}

@@ -1,0 +1,7 @@
+package jetbrains.youtrack.integration.teamcity.service
+
+internal object TeamcityPullChangesActionResolveUserClosure : () -> String {
+    override fun invoke(): String {
+        return "Error while retrieving user information from TeamCity"
+    }
+}
