@@ -14,7 +14,7 @@ import jetbrains.youtrack.gaprest.db.helpers.directed
 import jetbrains.youtrack.gaprest.db.resource.ChildEntityResourceFactory
 import jetbrains.youtrack.gaprest.db.util.applyLink
 import jetbrains.youtrack.integration.gap.ChangesProcessor
-import jetbrains.youtrack.integration.teamcity.impl.getTeamcityService
+import jetbrains.youtrack.integration.teamcity.impl.teamcityService
 import jetbrains.youtrack.integration.teamcity.impl.api.TeamcityRestClient
 import jetbrains.youtrack.integration.teamcity.persistence.XdTeamcityBranchAction
 import jetbrains.youtrack.integration.teamcity.persistence.XdTeamcityChangeProcessor
@@ -88,7 +88,7 @@ open class TeamcityChangesProcessor : ChangesProcessor(), () -> TeamcityRestClie
             }
         }
         updateProgress(that) {
-            getTeamcityService().asyncPull(
+            teamcityService.asyncPull(
                 this@TeamcityChangesProcessor.xdEntity.server as XdTeamcityServer,
                 this@TeamcityChangesProcessor.xdEntity
             )
@@ -96,7 +96,7 @@ open class TeamcityChangesProcessor : ChangesProcessor(), () -> TeamcityRestClie
     }
 
     override fun invoke(): TeamcityRestClient {
-        return getTeamcityService().validatedClient(server!!.xdEntity)
+        return teamcityService.validatedClient(server!!.xdEntity)
     }
 
     companion object {

@@ -6,9 +6,9 @@ import jetbrains.youtrack.integration.teamcity.dto.TeamcityMappingDTO
 import jetbrains.youtrack.integration.teamcity.persistence.XdTeamcityChangeProcessor
 
 class TeamcityProcessingAdapter(val processor: XdTeamcityChangeProcessor,
-                                val action: XdAbstractBranchAction) : BuildProcessingAdapter(processor) {
+                                override val action: XdAbstractBranchAction) : BuildProcessingAdapter(processor) {
 
-    fun getLastBuildDate(): Long? {
+    override fun getLastBuildDate(): Long? {
         return processor.teamcityLastBuildAssembled + 1000L
     }
 
@@ -16,5 +16,5 @@ class TeamcityProcessingAdapter(val processor: XdTeamcityChangeProcessor,
         return TeamcityMappingDTO(processor)
     }
 
-    fun hasBuildTaxidermy(): Boolean = processor.buildTaxidermy
+    override fun hasBuildTaxidermy(): Boolean = processor.buildTaxidermy
 }

@@ -12,9 +12,9 @@ class TeamcitySyncProjectAction(private val restClient: TeamcityRestClient,
                                 private val processor: XdTeamcityChangeProcessor) : TeamcityPullAction {
     private lateinit var projectName: String
     private lateinit var buildTypeId: String
-    fun tryPrepare(): Boolean {
+    override fun tryPrepare(): Boolean {
         val (projectId, buildTypeId) = transactional {
-            setProgressMessage(processor, localizer.localizedMsg("TeamcityBuildConfMapping.Sync_project_and_build_type_names"))
+            processor.setProgressMessage(localizer.localizedMsg("TeamcityBuildConfMapping.Sync_project_and_build_type_names"))
             processor.teamcityProjectId to processor.teamcityBuildTypeId }
         return try {
             projectName = getProjectName(projectId)

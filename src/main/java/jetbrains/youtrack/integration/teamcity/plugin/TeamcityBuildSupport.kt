@@ -16,7 +16,7 @@ class TeamcityBuildSupport(private val teamcityService: TeamcityService) : Build
             if (!it.isEnabled) {
                 null
             } else {
-                teamcityService.getUrlProvider().buildHref(it, build.buildId?.toLong() ?: 0L)
+                teamcityService.urlProvider.buildHref(it, build.buildId?.toLong() ?: 0L)
             }
         }
     }

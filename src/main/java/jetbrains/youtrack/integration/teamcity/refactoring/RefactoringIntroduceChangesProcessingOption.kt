@@ -4,7 +4,9 @@ import jetbrains.youtrack.integration.teamcity.persistence.XdTeamcityChangeProce
 import jetbrains.youtrack.integration.teamcity.persistence.XdTeamcityChangesProcessingOption
 import jetbrains.youtrack.refactoring.XdRefactoring
 import jetbrains.youtrack.refactoring.processInBatches
+import org.springframework.stereotype.Component
 
+@Component
 class RefactoringIntroduceChangesProcessingOption : XdRefactoring() {
     override fun getName(): String = "jetbrains.charisma.teamcity.refactoring.RefactoringIntroduceChangesProcessingOption"
     override fun apply() {

@@ -14,9 +14,8 @@ import jetbrains.buildServer.server.rest.data.UserRef
 import mu.KLogging
 
 interface TeamcityRestClient {
-    val server: Server
-    val projectsList: List<Project>
-        get() = emptyList()
+    fun getServer(): Server
+    fun getProjectsList(): List<Project> = emptyList()
 
     fun getProject(projectId: String): Project
 
@@ -50,8 +49,8 @@ interface TeamcityRestClient {
             return value
         }
         return try {
-            server
-            projectsList
+            getServer()
+            getProjectsList()
             TeamcityValidationResult(valid = true)
         } catch (e: Exception) {
             logger.error("communication error with TC server", e)

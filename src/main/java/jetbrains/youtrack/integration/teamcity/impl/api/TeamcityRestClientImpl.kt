@@ -176,7 +176,7 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
     }
 
     fun newer(b1: Build, b2: Build): Boolean {
-        return toDatetime(b1.startDate) > toDatetime(b2.startDate)
+        return b1.startDate.toDatetime() > b2.startDate.toDatetime()
     }
 
     override fun getBuild(buildId: Long): Build {

@@ -1,0 +1,42 @@
+package jetbrains.youtrack.integration.teamcity.scheduling
+
+import jetbrains.youtrack.core.legacy.transactional
+import jetbrains.youtrack.integration.persistence.XdBuildServerSettings
+import jetbrains.youtrack.integration.teamcity.impl.TeamcityService
+import jetbrains.youtrack.integration.teamcity.persistence.XdTeamcityServer
+import kotlinx.dnq.query.filter
+import kotlinx.dnq.query.toList
+import mu.KLogging
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler
+import org.springframework.scheduling.support.CronTrigger
+import org.springframework.stereotype.Component
+import java.util.concurrent.ScheduledFuture
+
+// Pulls every enabled TeamCity server on the cron expression of the build server settings
+@Component
+class TeamcityPullChangesScheduling(private val teamcityService: TeamcityService) {
+
+    private val scheduler = ThreadPoolTaskScheduler().apply {
+        threadNamePrefix = "teamcity-pull-"
+        initialize()
+    }
+
+    private var scheduled: ScheduledFuture<*>? = null
+
+    @Synchronized
+    fun reschedule() {
+        scheduled?.cancel(false)
+        val cronExpression = transactional { XdBuildServerSettings.get().cronExpression }
+        scheduled = scheduler.schedule({ pullAll() }, CronTrigger(cronExpression))
+        logger.info { "TeamCity servers are pulled on [$cronExpression]" }
+    }
+
+    private fun pullAll() {
+        if (teamcityService.isIntegrationDisabled) {
+            return
+        }
+        transactional { XdTeamcityServer.filter { it.enabled eq true }.toList() }.forEach { teamcityService.pull(it) }
+    }
+
+    companion object : KLogging()
+}

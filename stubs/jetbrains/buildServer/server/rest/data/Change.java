@@ -1,0 +1,16 @@
+// Stand-in for a TeamCity REST API data bean (jetbrains.buildServer.server.rest.data): a plain JSON bean of TeamCity's REST shape, written from the callers here.
+package jetbrains.buildServer.server.rest.data;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import java.util.List;
+
+public class Change {
+  public long id;
+  @JsonProperty("version") public String displayVersion;
+  public String username;
+  public String date;
+  public String comment;
+  public String href;
+  public UserRef user;
+  @JsonProperty("files") public FileChanges fileChanges;
+}
