@@ -102,8 +102,13 @@ open class XdEnumEntity(entity: Entity) : XdEntity(entity) {
 abstract class XdEnumEntityType<T : XdEnumEntity>(override val entityType: String, storeContainer: Any? = null) : XdEntityType<T>() {
     init { register() }
 
-    fun enumField(init: T.() -> Unit) = ReadOnlyProperty<Any, T> { _, property ->
-        entities().firstOrNull { it.name == property.name } ?: new {
+    fun enumField(init: T.() -> Unit) = EnumField(init)
+
+    /** An enum value: its entity is made when the entity type is first used. */
+    inner class EnumField(private val init: T.() -> Unit) : ReadOnlyProperty<Any, T> {
+        operator fun provideDelegate(thisRef: Any, property: KProperty<*>) = also { getValue(thisRef, property) }
+
+        override fun getValue(thisRef: Any, property: KProperty<*>): T = entities().firstOrNull { it.name == property.name } ?: new {
             entity.setProperty("name", property.name)
             init()
         }

@@ -27,6 +27,8 @@ class Security {
         }
     }
 
+    fun enter(user: XdUser?) = current.set(user)
+
     fun hasPermission(user: XdUser, permission: Permission) =
         permission.name in user.permissions.orEmpty().split(',').map { it.trim() }
 }

@@ -2,6 +2,7 @@
 // server, a mapping ("changes processor") with its progress, the REST of a project's mappings, and the pull schedule.
 package jetbrains.youtrack.integration.gap
 
+import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.databind.JsonNode
 import jetbrains.charisma.main.noopSecurityFilter
 import jetbrains.charisma.persistent.Project
@@ -37,6 +38,7 @@ abstract class VcsServer<P : ChangesProcessor> : DatabaseEntity() {
     abstract override val xdEntity: XdVcsServer
     abstract fun changesProcessorType(): XdEntityType<out XdVcsChangeProcessor>
 
+    @get:JsonIgnore
     val securityFilter = noopSecurityFilter()
     var url by string()
     var enabled by boolean()
