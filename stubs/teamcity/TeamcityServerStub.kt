@@ -77,6 +77,8 @@ class TeamcityServerStub(private val data: JsonNode, port: Int = 0) {
                 } ?: throw Answer(404), true)
             }
             path == "/builds" -> list("build", builds(locator(params["locator"].orEmpty())).map { build(it, complete) })
+            parts[0] == "builds" && parts.size == 3 && parts[2] == "relatedIssues" ->
+                build(find("builds", "id", parts[1].removePrefix("id:")), true)["relatedIssues"]
             parts[0] == "builds" && parts[1].startsWith("id:") -> build(find("builds", "id", parts[1].removePrefix("id:")), true)
             parts[0] == "users" && parts[1].startsWith("id:") ->
                 (find("users", "id", parts[1].removePrefix("id:")).deepCopy<ObjectNode>()).apply { remove(listOf("password", "token")) }
