@@ -40,8 +40,14 @@ object XdModel : FlushHandler {
     val extensions = mutableListOf<KProperty1<out XdEntity, *>>()
     val listeners = mutableListOf<(XdEntity, XdEntity) -> Unit>()
     val required = HashMap<Class<*>, MutableSet<String>>()
+    val cascades: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
-    init { TransientEntityStore.flushHandler = this }
+    init {
+        TransientEntityStore.flushHandler = this
+        TransientEntityStore.onDelete += { target ->
+            TransientEntityStore.all().filter { owner -> cascades.any { target in owner.links[it].orEmpty() } }.forEach { it.delete() }
+        }
+    }
 
     fun wrap(entity: Entity): XdEntity = (types[entity.getType()] ?: error("Unknown entity type ${entity.getType()}")).wrap(entity)
 
@@ -130,9 +136,11 @@ fun <R : XdEntity> xdLongProp(dbName: String? = null) = XdProperty<R, Long>(dbNa
 fun <R : XdEntity> xdNullableLongProp(dbName: String? = null) = XdProperty<R, Long?>(dbName, null)
 fun <R : XdEntity> xdBooleanProp(dbName: String? = null) = XdProperty<R, Boolean>(dbName, false)
 
-class XdLink<R : XdEntity, T : XdEntity?>(private val dbName: String?, private val required: Boolean) : ReadWriteProperty<R, T> {
+class XdLink<R : XdEntity, T : XdEntity?>(private val dbName: String?, private val required: Boolean,
+                                           private val onTargetDelete: OnDeletePolicy) : ReadWriteProperty<R, T> {
     operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): XdLink<R, T> {
         if (required && thisRef != null) XdModel.required.getOrPut(thisRef.javaClass) { mutableSetOf() }.add(dbName ?: property.name)
+        if (onTargetDelete == OnDeletePolicy.CASCADE) XdModel.cascades.add(dbName ?: property.name)
         return this
     }
 
@@ -142,10 +150,10 @@ class XdLink<R : XdEntity, T : XdEntity?>(private val dbName: String?, private v
 }
 
 fun <R : XdEntity, T : XdEntity> xdLink0_1(type: XdEntityType<T>, dbName: String? = null,
-    onDelete: OnDeletePolicy = OnDeletePolicy.FAIL, onTargetDelete: OnDeletePolicy = OnDeletePolicy.FAIL) = XdLink<R, T?>(dbName, false)
+    onDelete: OnDeletePolicy = OnDeletePolicy.FAIL, onTargetDelete: OnDeletePolicy = OnDeletePolicy.FAIL) = XdLink<R, T?>(dbName, false, onTargetDelete)
 
 fun <R : XdEntity, T : XdEntity> xdLink1(type: XdEntityType<T>, dbName: String? = null,
-    onDelete: OnDeletePolicy = OnDeletePolicy.FAIL, onTargetDelete: OnDeletePolicy = OnDeletePolicy.FAIL) = XdLink<R, T>(dbName, true)
+    onDelete: OnDeletePolicy = OnDeletePolicy.FAIL, onTargetDelete: OnDeletePolicy = OnDeletePolicy.FAIL) = XdLink<R, T>(dbName, true, onTargetDelete)
 
 fun <R : XdEntity, T : XdEntity> xdLink0_N(type: XdEntityType<T>, dbName: String? = null) = ReadOnlyProperty<R, XdMutableQuery<T>> { thisRef, property ->
     XdMutableQuery(thisRef.entity, dbName ?: property.name)

@@ -5,6 +5,7 @@ import jetbrains.youtrack.integration.teamcity.Fixtures.eventually
 import jetbrains.youtrack.integration.teamcity.Fixtures.http
 import jetbrains.youtrack.integration.teamcity.persistence.XdTeamcityBranchAction
 import jetbrains.youtrack.integration.teamcity.persistence.XdTeamcityChangeProcessor
+import jetbrains.youtrack.integration.teamcity.scheduling.TeamcityPullChangesScheduling
 import kotlinx.dnq.query.toList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -24,10 +25,16 @@ class MappingsTest {
             assertEquals("* * * * * ?", http("POST", trigger, """{"cronExpression":"* * * * * ?"}""").second["cronExpression"].asText())
             eventually { transactional { pulled.teamcityLastChangeId } == 1L }
             assertEquals(0L, transactional { disabled.teamcityLastChangeId })
+            val schedule = scheduled()
+            http("POST", trigger, """{"cronExpression":"  * * * * * ?  "}""")
+            assertTrue(schedule === scheduled())
         } finally {
             http("POST", trigger, """{"cronExpression":"0 0 0 1 1 ?"}""")
         }
     }
+
+    private fun scheduled() = TeamcityPullChangesScheduling::class.java.getDeclaredField("scheduled")
+        .apply { isAccessible = true }.get(Fixtures.host.context.getBean(TeamcityPullChangesScheduling::class.java))
 
     @Test
     fun `no server is pulled while the integration is disabled`() {
@@ -74,7 +81,7 @@ class MappingsTest {
         assertEquals("State Fixed", updated["defaultBranchActions"]["command"].asText())
         assertEquals("Fixed in build", updated["defaultBranchActions"]["buildField"]["name"].asText())
         assertEquals("DO_NOT_ATTACH", updated["changesProcessingOption"]["name"].asText())
-        assertEquals(1, transactional { branchActionsOfMap() })
+        assertEquals(1, transactional { XdTeamcityBranchAction.toList().count { it.buildProcessor.project.shortName == "MAP" } })
 
         http("POST", "$mappings/$id", """{"progress":{}}""")
         eventually { http("GET", "$mappings/$id").second["teamcity"]["lastChangeId"].asLong() == 7L }
@@ -86,8 +93,6 @@ class MappingsTest {
 
         assertEquals(204, http("DELETE", "$mappings/$id").first)
         assertFalse(http("GET", mappings).second.any { it["id"].asText() == id })
+        assertTrue(transactional { XdTeamcityBranchAction.toList().all { it.entity.getLink("buildProcessor") != null } })
     }
-
-    private fun branchActionsOfMap() = XdTeamcityBranchAction.toList()
-        .count { it.buildProcessor.project.shortName == "MAP" }
 }

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import javax.ws.rs.client.WebTarget
 
 // Jobs 1-3: TeamCity servers, the connection test and a server's TeamCity projects
 class ServersTest {
@@ -93,5 +94,14 @@ class ServersTest {
         assertEquals(results[0], results[1])
         assertEquals(listOf(2L to "B"), results[1].second)
         assertNull(TeamcityRestClientImpl(tc, null, null, "tc-token", 0, 0, null).getChange("Backend_Api_Build", "unknown"))
+    }
+
+    @Test
+    fun `client timeouts outside 1 to 300 seconds become 300`() {
+        fun timeouts(socket: Int, read: Int) = (TeamcityRestClientImpl::class.java.getDeclaredField("resource")
+            .apply { isAccessible = true }.get(TeamcityRestClientImpl(tc, "a", "b", null, socket, read, null)) as WebTarget)
+            .configuration.let { it.getProperty("jersey.config.client.connectTimeout") to it.getProperty("jersey.config.client.readTimeout") }
+        assertEquals(300_000 to 300_000, timeouts(0, 301))
+        assertEquals(5_000 to 300_000, timeouts(5, 300))
     }
 }
