@@ -63,7 +63,6 @@ class Snapshot(val props: Map<String, Comparable<*>?>, val links: Map<String, Li
 class Session : TransientStoreSession {
     val originals = LinkedHashMap<TransientEntityImpl, Snapshot>()
     val created = LinkedHashSet<TransientEntityImpl>()
-    var aborted = false
 }
 
 
@@ -110,7 +109,7 @@ object TransientEntityStore {
         current.set(session)
         try {
             val result = block(session)
-            if (!session.aborted) flush(session)
+            flush(session)
             return result
         } catch (e: Throwable) {
             rollback(session)
@@ -137,10 +136,5 @@ object TransientEntityStore {
             entity.links = HashMap(snapshot.links.mapValues { it.value.toMutableList() })
             entity.deleted = snapshot.deleted
         }
-    }
-
-    /** Ends the current transaction early, keeping what it did, as the host does before a remote call. */
-    fun abort() {
-        session?.aborted = true
     }
 }

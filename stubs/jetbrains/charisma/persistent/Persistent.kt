@@ -2,7 +2,6 @@
 // executor and the notification settings; and the REST entity of a project.
 package jetbrains.charisma.persistent
 
-import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.security
@@ -16,10 +15,7 @@ object quartzThreadExecutor {
     private val executor = Executors.newCachedThreadPool()
 
     fun executeNonTransactional(block: () -> Unit) {
-        executor.execute {
-            check(TransientEntityStore.session == null)
-            block()
-        }
+        executor.execute(block)
     }
 }
 

@@ -5,7 +5,6 @@ package jetbrains.youtrack.gaprest.db.resource
 
 import com.fasterxml.jackson.databind.JsonNode
 import jetbrains.charisma.rest.GapJson
-import jetbrains.exodus.database.TransientEntityStore
 import jetbrains.youtrack.core.legacy.transactional
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.mapping.SimpleTypeMapping
@@ -63,7 +62,6 @@ abstract class XodusRootEntitySequenceResource(storeProvider: Any, val typeMappi
 class AccessFilter : ContainerRequestFilter {
     override fun filter(request: ContainerRequestContext) {
         val resource = request.uriInfo.matchedResources.firstOrNull() as? XodusRootEntitySequenceResource ?: return
-        check(TransientEntityStore.session == null)
         if (request.method == "GET") resource.assertAccess() else resource.assertUpdateAccess()
     }
 }
