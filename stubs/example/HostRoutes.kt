@@ -26,9 +26,8 @@ import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.core.security.security
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.integration.gap.ProjectChangesProcessorsResource
-import jetbrains.youtrack.integration.persistence.XdVcsChangeProcessor
 import jetbrains.youtrack.integration.persistence.vcs.XdVcsChange
-import jetbrains.youtrack.integration.service.VcsPoolingService
+import jetbrains.youtrack.integration.service.vcs.VcsChangesService
 import jetbrains.youtrack.persistent.ProjectCloneHandler
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdModel
@@ -169,11 +168,9 @@ class HostRoutes(private val context: ApplicationContext) {
         )
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun change(change: XdVcsChange): Map<String, Any?> {
         val processor = change.processor!!
-        val service = beans(VcsPoolingService::class.java).first { it.entityType.entityClass.isInstance(processor) }
-            as VcsPoolingService<*, XdVcsChangeProcessor>
+        val service = context.getBean(VcsChangesService::class.java).serviceOf(processor)
         val dto = service.mapChange(change)
         return mapOf("id" to dto.id, "version" to dto.version, "comment" to dto.comment, "files" to dto.files,
             "author" to dto.user?.login, "noUserReason" to dto.noUserReason?.name, "url" to service.urlProvider.vcsURL(processor, change))

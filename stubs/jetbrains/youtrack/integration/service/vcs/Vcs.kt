@@ -60,9 +60,13 @@ open class CommonChangeDTO {
 class VcsChangesService(private val services: List<VcsPoolingService<*, *>>) {
     private val command = Regex("#([A-Za-z][A-Za-z0-9_]*-\\d+)[ \\t]+([^\\n#]+)")
 
+    /** The service of the integration that [processor] belongs to. */
     @Suppress("UNCHECKED_CAST")
+    fun serviceOf(processor: XdVcsChangeProcessor) =
+        services.first { it.entityType.entityClass.isInstance(processor) } as VcsPoolingService<*, XdVcsChangeProcessor>
+
     fun processChanges(processor: XdVcsChangeProcessor, changes: Sequence<CommonChangeDTO>) {
-        val service = services.first { it.entityType.entityClass.isInstance(processor) } as VcsPoolingService<*, XdVcsChangeProcessor>
+        val service = serviceOf(processor)
         changes.forEach { dto ->
             val commands = command.findAll(dto.comment.orEmpty()).associate { it.groupValues[1] to it.groupValues[2].trim() }
             var change: XdVcsChange? = null
