@@ -39,7 +39,7 @@ object XdModel : FlushHandler {
     val types = LinkedHashMap<String, XdEntityType<*>>()
     val extensions = mutableListOf<KProperty1<out XdEntity, *>>()
     val listeners = mutableListOf<(XdEntity, XdEntity) -> Unit>()
-    val required = HashMap<Class<*>, MutableSet<String>>()
+    val required = java.util.concurrent.ConcurrentHashMap<Class<*>, MutableSet<String>>()
     val cascades: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     init {
@@ -139,7 +139,7 @@ fun <R : XdEntity> xdBooleanProp(dbName: String? = null) = XdProperty<R, Boolean
 class XdLink<R : XdEntity, T : XdEntity?>(private val dbName: String?, private val required: Boolean,
                                            private val onTargetDelete: OnDeletePolicy) : ReadWriteProperty<R, T> {
     operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): XdLink<R, T> {
-        if (required && thisRef != null) XdModel.required.getOrPut(thisRef.javaClass) { mutableSetOf() }.add(dbName ?: property.name)
+        if (required && thisRef != null) XdModel.required.computeIfAbsent(thisRef.javaClass) { java.util.concurrent.ConcurrentHashMap.newKeySet() }.add(dbName ?: property.name)
         if (onTargetDelete == OnDeletePolicy.CASCADE) XdModel.cascades.add(dbName ?: property.name)
         return this
     }

@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.module.SimpleModule
 import jetbrains.gap.resource.metadata.DelegateProvider
 import kotlinx.dnq.XdEntity
 import net.bytebuddy.ByteBuddy
+import net.bytebuddy.description.method.MethodDescription
 import net.bytebuddy.implementation.InvocationHandlerAdapter
 import net.bytebuddy.matcher.ElementMatchers
 import java.lang.reflect.Modifier
@@ -59,11 +60,12 @@ object GapJson {
     @Suppress("UNCHECKED_CAST")
     fun <T : DelegateProvider<*>> given(type: Class<T>, node: JsonNode): T {
         val values = givenValues(type, node)
-        val open = type.kotlin.memberProperties.filter { it.name in values }.mapNotNull { it.javaGetter }
-            .filter { !Modifier.isFinal(it.modifiers) }
-        val names = open.associate { it.name to type.kotlin.memberProperties.first { p -> p.javaGetter == it }.name }
-        val made = if (open.isEmpty()) type else subclasses.getOrPut(type to names.values.toSet()) {
-            ByteBuddy().subclass(type).method(ElementMatchers.anyOf(*open.toTypedArray()))
+        // the open getters of the given properties, by getter name, with their property's name
+        val names = type.kotlin.memberProperties.filter { it.name in values }
+            .mapNotNull { property -> property.javaGetter?.takeIf { !Modifier.isFinal(it.modifiers) }?.let { it to property.name } }
+            .associate { (getter, name) -> getter.name to name }
+        val made = if (names.isEmpty()) type else subclasses.getOrPut(type to names.values.toSet()) {
+            ByteBuddy().subclass(type).method(ElementMatchers.namedOneOf<MethodDescription>(*names.keys.toTypedArray()).and(ElementMatchers.takesNoArguments()))
                 .intercept(InvocationHandlerAdapter.of { proxy, method, _ -> (proxy as DelegateProvider<*>).values[names[method.name]] })
                 .make().load(type.classLoader).loaded
         } as Class<T>
