@@ -28,6 +28,10 @@ class MappingsTest {
             val schedule = scheduled()
             http("POST", trigger, """{"cronExpression":"  * * * * * ?  "}""")
             assertTrue(schedule === scheduled())
+            assertEquals(400, http("POST", trigger, """{"cronExpression":"bad cron"}""").first)
+            assertEquals("* * * * * ?", http("GET", trigger).second["cronExpression"].asText().trim())
+            transactional { _ -> pulled.teamcityLastChangeId = 0 }
+            eventually { transactional { pulled.teamcityLastChangeId } == 1L }
         } finally {
             http("POST", trigger, """{"cronExpression":"0 0 0 1 1 ?"}""")
         }

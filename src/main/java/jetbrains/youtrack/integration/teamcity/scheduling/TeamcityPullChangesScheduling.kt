@@ -25,9 +25,10 @@ class TeamcityPullChangesScheduling(private val teamcityService: TeamcityService
 
     @Synchronized
     fun reschedule() {
-        scheduled?.cancel(false)
         val cronExpression = transactional { XdBuildServerSettings.get().cronExpression }
-        scheduled = scheduler.schedule({ pullAll() }, CronTrigger(cronExpression))
+        val trigger = CronTrigger(cronExpression)
+        scheduled?.cancel(false)
+        scheduled = scheduler.schedule({ pullAll() }, trigger)
         logger.info { "TeamCity servers are pulled on [$cronExpression]" }
     }
 
