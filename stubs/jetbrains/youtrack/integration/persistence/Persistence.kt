@@ -55,8 +55,8 @@ abstract class XdVcsChangeProcessor(entity: Entity) : XdEntity(entity) {
 
     fun logInfo(message: String) = logger.info { "[${project.shortName} <- ${server.url}] $message" }
 
-    /** True when the issue lies outside the mapped project. */
-    fun isRelatedFor(issue: XdIssue) = issue.project != project
+    /** True when the issue lies in the mapped project. */
+    fun isRelatedFor(issue: XdIssue) = issue.project == project
 }
 
 class XdNoUserReason(entity: Entity) : XdEnumEntity(entity) {

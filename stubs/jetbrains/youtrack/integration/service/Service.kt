@@ -39,7 +39,7 @@ abstract class VcsPoolingService<S : XdVcsServer, P : XdVcsChangeProcessor> : Ab
     open fun tryFindChange(processor: P, hash: String): CommonChangeDTO? = null
 
     open fun shouldAttachChange(issue: XdIssue, processor: P): Boolean = processor.enabled
-    open fun shouldApplyCommand(issue: XdIssue, processor: P): Boolean = !processor.isRelatedFor(issue)
+    open fun shouldApplyCommand(issue: XdIssue, processor: P): Boolean = processor.isRelatedFor(issue)
     open fun afterChangeProcessing(processor: P, dto: CommonChangeDTO) {}
 
     protected abstract fun getSystemPropertyName(): String

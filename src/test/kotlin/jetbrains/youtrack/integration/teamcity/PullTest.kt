@@ -104,6 +104,10 @@ class PullTest {
         pull(mapping)
         assertEquals(1, transactional { Fixtures.buildField(project).builds.size })
         assertFalse(transactional { mapping.buildTaxidermy })
+
+        val noBuilds = Fixtures.mapping(Fixtures.project("BLE"), Fixtures.server(Fixtures.teamcity()))
+        pull(noBuilds)
+        assertEquals(null to -1L, transactional { noBuilds.lastError to noBuilds.teamcityLastBuildAssembled })
     }
 
     @Test

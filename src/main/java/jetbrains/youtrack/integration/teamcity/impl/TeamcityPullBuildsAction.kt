@@ -49,7 +49,7 @@ class TeamcityPullBuildsAction(
 
       if (data.lastBuildDateUnknown) {
         transactional {
-          processor.teamcityLastBuildAssembled = builds.removeAt(0).start ?: -1
+          processor.teamcityLastBuildAssembled = builds.removeFirstOrNull()?.start ?: -1
         }
       }
       return true

@@ -70,9 +70,9 @@ class TeamcityService : VcsPoolingService<XdTeamcityServer, XdTeamcityChangeProc
         val isRelated = processor.isRelatedFor(issue)
         val option = processor.changesProcessingOption
         return if (isRelated) {
-            option == XdTeamcityChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS_TO_ALL_PROJECTS
-        } else {
             option == XdTeamcityChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS || option == XdTeamcityChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS_TO_ALL_PROJECTS
+        } else {
+            option == XdTeamcityChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS_TO_ALL_PROJECTS
         }
     }
 

@@ -7,6 +7,7 @@ import jetbrains.youtrack.integration.teamcity.persistence.XdTeamcityServer
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.toList
 import mu.KLogging
+import org.springframework.beans.factory.DisposableBean
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler
 import org.springframework.scheduling.support.CronTrigger
 import org.springframework.stereotype.Component
@@ -14,7 +15,7 @@ import java.util.concurrent.ScheduledFuture
 
 // Pulls every enabled TeamCity server on the cron expression of the build server settings
 @Component
-class TeamcityPullChangesScheduling(private val teamcityService: TeamcityService) {
+class TeamcityPullChangesScheduling(private val teamcityService: TeamcityService) : DisposableBean {
 
     private val scheduler = ThreadPoolTaskScheduler().apply {
         threadNamePrefix = "teamcity-pull-"
@@ -31,6 +32,8 @@ class TeamcityPullChangesScheduling(private val teamcityService: TeamcityService
         scheduled = scheduler.schedule({ pullAll() }, trigger)
         logger.info { "TeamCity servers are pulled on [$cronExpression]" }
     }
+
+    override fun destroy() = scheduler.shutdown()
 
     private fun pullAll() {
         if (teamcityService.isIntegrationDisabled) {

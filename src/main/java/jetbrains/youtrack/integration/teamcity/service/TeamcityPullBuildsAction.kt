@@ -59,7 +59,7 @@ class TeamcityPullBuildsAction(private val restClient: TeamcityRestClient,
       )
 
       if (data.lastBuildDateUnknown) {
-        runInTransientStore { processor.teamcityLastBuildAssembled = builds.removeAt(0).start ?: -1 }
+        runInTransientStore { processor.teamcityLastBuildAssembled = builds.removeFirstOrNull()?.start ?: -1 }
       }
 
       true

@@ -88,8 +88,8 @@ class TeamcityService : VcsPoolingService<XdTeamcityServer>() {
     changesProcessor as XdTeamcityChangeProcessor
     val related = isRelated(issue, dto, changesProcessor)
     val option = changesProcessor.changesProcessingOption
-    return if (related) option == XdTeamcityChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS_TO_ALL_PROJECTS
-    else option == XdTeamcityChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS || option == XdTeamcityChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS_TO_ALL_PROJECTS
+    return if (related) option == XdTeamcityChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS || option == XdTeamcityChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS_TO_ALL_PROJECTS
+    else option == XdTeamcityChangesProcessingOption.ATTACH_AND_APPLY_COMMANDS_TO_ALL_PROJECTS
   }
 
   override fun getLogPrefix(changesProcessor: XdVcsChangeProcessor): String {

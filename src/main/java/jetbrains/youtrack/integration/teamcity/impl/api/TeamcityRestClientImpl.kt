@@ -1,5 +1,6 @@
 package jetbrains.youtrack.integration.teamcity.impl.api
 
+import java.net.MalformedURLException
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 
@@ -206,7 +207,11 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
     override fun isSelfValid(): TeamcityValidationResult {
         if (url?.trim()?.toLowerCase().isNullOrEmpty()) return TeamcityValidationResult(false,
                 localizer.localizedMsg("TeamcityRest.URL_and_credentials_should_be_defined"))
-        val host = URL(url).host
+        val host = try {
+            URL(url).host
+        } catch (e: MalformedURLException) {
+            return TeamcityValidationResult(false, e.message)
+        }
         if (host.isEmpty()) return TeamcityValidationResult(false,
                 localizer.localizedMsg("TeamcityRest.Host_must_be_non-empty"))
         teamcityServer?.let { it ->
