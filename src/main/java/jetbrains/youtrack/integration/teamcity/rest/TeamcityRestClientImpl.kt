@@ -129,7 +129,7 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
             return if (e.cause != null && e.cause is NotFoundException) {
                 null
             } else {
-                logger.warn(e, TeamcityRestClientImplGetChangeClosure3(revisionId, buildTypeId))
+                logger.warn(e, GetChangeErrorMessage(revisionId, buildTypeId))
                 null
             }
 
@@ -229,7 +229,7 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
             val builder = webRequest.request().header("Authorization", auth).header("user-agent", userAgent)
             return builder.get<T>(T::class.java)
         } catch (e: Exception) {
-            logger.error(e, TeamcityRestClientImplGetClosure)
+            logger.error(e, CommunicationErrorMessage)
             throw e
         }
     }
@@ -245,7 +245,7 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
             val builder = webRequest.request().header("Authorization", auth).header("user-agent", userAgent)
             return builder.get<T>(T::class.java)
         } catch (e: Exception) {
-            logger.error(e, TeamcityRestClientImplGetClosure)
+            logger.error(e, CommunicationErrorMessage)
             throw e
         }
     }
@@ -271,7 +271,7 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
         teamcityServer?.run {
             val enabled = DnqUtils.getTransientStore().transactional(
                     queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy,
-                    block = TeamcityRestClientImplSpecialInlinedTransactionalClosure(this))
+                    block = IsServerEnabled(this))
             if (!enabled) {
                 return TeamcityValidationResult(false, localizer.localizedMsg("TeamcityRest.Teamcity_integration_is_disabled_for_this_server"))
             }

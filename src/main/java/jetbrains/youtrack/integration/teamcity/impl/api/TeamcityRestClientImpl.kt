@@ -139,7 +139,7 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
             return get("/changes/buildType:(id:$buildTypeId),version:$revisionId")
         } catch (e: Exception) {
             if (e.cause != null && e.cause is NotFoundException) return null
-            logger.warn(e, TeamcityRestClientImplGetChangeClosure3(revisionId, buildTypeId))
+            logger.warn(e, GetChangeErrorMessage(revisionId, buildTypeId))
             return null
         }
     }
@@ -215,7 +215,7 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
         if (host.isEmpty()) return TeamcityValidationResult(false,
                 localizer.localizedMsg("TeamcityRest.Host_must_be_non-empty"))
         teamcityServer?.let { it ->
-            val enabled = transactional(TeamcityRestClientImplIsSelfValidEnabledClosure1x1(it))
+            val enabled = transactional(IsServerEnabled(it))
             if (!enabled) return TeamcityValidationResult(false,
                     localizer.localizedMsg("TeamcityRest.Teamcity_integration_is_disabled_for_this_server"))
         }
@@ -239,7 +239,7 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
             return webRequest.request().header("Authorization", auth).header("user-agent", userAgent)
                     .get(T::class.java)
         } catch (e: Exception) {
-            logger.error(e, TeamcityRestClientImplRawGetClosure2)
+            logger.error(e, CommunicationErrorMessage)
             throw e
         }
     }

@@ -3,6 +3,6 @@ package jetbrains.youtrack.integration.teamcity.impl.api
 import jetbrains.exodus.database.TransientStoreSession
 import jetbrains.youtrack.integration.teamcity.persistence.XdTeamcityServer
 
-internal class TeamcityRestClientImplIsSelfValidEnabledClosure1x1(private val server: XdTeamcityServer) : (TransientStoreSession) -> Boolean {
+internal class IsServerEnabled(private val server: XdTeamcityServer) : (TransientStoreSession) -> Boolean {
     override fun invoke(session: TransientStoreSession) = server.isEnabled
 }

@@ -3,7 +3,7 @@ package jetbrains.youtrack.integration.teamcity.rest
 import jetbrains.exodus.database.TransientStoreSession
 import jetbrains.youtrack.integration.teamcity.persistence.XdTeamcityServer
 
-class TeamcityRestClientImplSpecialInlinedTransactionalClosure(private val server: XdTeamcityServer) : (TransientStoreSession) -> Any {
+class IsServerEnabled(private val server: XdTeamcityServer) : (TransientStoreSession) -> Any {
     override fun invoke(it: TransientStoreSession): Any {
         return server.isEnabled
     }

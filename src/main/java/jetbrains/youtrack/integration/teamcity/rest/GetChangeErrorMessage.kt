@@ -1,6 +1,6 @@
 package jetbrains.youtrack.integration.teamcity.rest
 
-internal class TeamcityRestClientImplGetChangeClosure3(
+internal class GetChangeErrorMessage(
         private val revisionId: String,
         private val buildTypeId: String
 ) : () -> String {

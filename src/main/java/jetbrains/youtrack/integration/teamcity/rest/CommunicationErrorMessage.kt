@@ -1,6 +1,6 @@
 package jetbrains.youtrack.integration.teamcity.rest
 
-object TeamcityRestClientImplGetClosure : () -> String {
+object CommunicationErrorMessage : () -> String {
     override fun invoke(): String {
         return "Error while communicating with TeamCity"
     }

@@ -1,5 +1,5 @@
 package jetbrains.youtrack.integration.teamcity.impl.api
 
-object TeamcityRestClientImplRawGetClosure2 : () -> String {
+object CommunicationErrorMessage : () -> String {
     override fun invoke() = "Error while communicating with TeamCity"
 }

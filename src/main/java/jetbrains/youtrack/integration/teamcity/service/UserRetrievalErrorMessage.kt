@@ -1,6 +1,6 @@
 package jetbrains.youtrack.integration.teamcity.service
 
-internal object TeamcityPullChangesActionResolveUserClosure : () -> String {
+internal object UserRetrievalErrorMessage : () -> String {
     override fun invoke(): String {
         return "Error while retrieving user information from TeamCity"
     }
