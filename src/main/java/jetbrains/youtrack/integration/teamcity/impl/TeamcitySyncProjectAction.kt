@@ -11,14 +11,14 @@ import jetbrains.youtrack.integration.teamcity.persistence.XdTeamcityChangeProce
 class TeamcitySyncProjectAction(private val restClient: TeamcityRestClient,
                                 private val processor: XdTeamcityChangeProcessor) : TeamcityPullAction {
     private lateinit var projectName: String
-    private lateinit var buildTypeId: String
+    private lateinit var buildTypeName: String
     override fun tryPrepare(): Boolean {
         val (projectId, buildTypeId) = transactional {
             processor.setProgressMessage(localizer.localizedMsg("TeamcityBuildConfMapping.Sync_project_and_build_type_names"))
             processor.teamcityProjectId to processor.teamcityBuildTypeId }
         return try {
             projectName = getProjectName(projectId)
-            this.buildTypeId = getBuildTypeName(buildTypeId)
+            buildTypeName = getBuildTypeName(buildTypeId)
             true
         } catch (e: Exception) {
             transactional { vcsCommonService.logException(processor, e, "Failed to synchronize names", false, true) }
@@ -29,27 +29,25 @@ class TeamcitySyncProjectAction(private val restClient: TeamcityRestClient,
     override fun process() {
         transactional {
             processor.teamcityProjectName = projectName
-            processor.teamcityBuildTypeName = buildTypeId
+            processor.teamcityBuildTypeName = buildTypeName
         }
     }
 
     private fun getProjectName(projectId: String): String {
-        val fullName = restClient.getProject(projectId)
-        return getFullName(fullName)
+        return getFullName(restClient.getProject(projectId))
     }
 
-     private fun getBuildTypeName(buildTypeId: String): String {
-        val name = restClient.getBuildType(buildTypeId).name
-        return name
+    private fun getBuildTypeName(buildTypeId: String): String {
+        return restClient.getBuildType(buildTypeId).name
     }
 
-    private fun getFullName(fullName: Project): String {
-        var name = fullName.name
+    private fun getFullName(project: Project): String {
+        var name = project.name
 
-        var temp: Project? = fullName.parentProject
-        while (temp != null) {
-            name = "${temp.name} > $name"
-            temp = temp.parentProject
+        var parent: Project? = project.parentProject
+        while (parent != null) {
+            name = "${parent.name} > $name"
+            parent = parent.parentProject
         }
         return name
     }

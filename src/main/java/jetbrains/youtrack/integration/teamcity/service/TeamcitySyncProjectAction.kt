@@ -14,7 +14,7 @@ private class TeamcitySyncProjectAction(
     private val processor: XdTeamcityChangeProcessor) : TeamcityPullAction {
 
     private lateinit var projectName: String
-    private lateinit var buildTypeId: String
+    private lateinit var buildTypeName: String
 
     override fun tryPrepare(): Boolean = DnqUtils.getTransientStore().transactional(queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy) {
         processor.setProgressMessage(localizer.localizedMsg("TeamcityBuildConfMapping.Sync_project_and_build_type_names"))
@@ -22,7 +22,7 @@ private class TeamcitySyncProjectAction(
     }.let { (projectId, buildTypeId) ->
         try {
             projectName = getProjectName(projectId)
-            this.buildTypeId = getBuildTypeName(buildTypeId)
+            buildTypeName = getBuildTypeName(buildTypeId)
             true
         } catch (e: Exception) {
             DnqUtils.getTransientStore().transactional(queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy) {
@@ -36,7 +36,7 @@ private class TeamcitySyncProjectAction(
         DnqUtils.getTransientStore().transactional(queryCancellingPolicy = queryCancellingPolicyProvider?.queryCancellingPolicy) {
             with(processor) {
                 teamcityProjectName = projectName
-                teamcityBuildTypeName = buildTypeId
+                teamcityBuildTypeName = buildTypeName
             }
         }
     }
@@ -46,12 +46,12 @@ private class TeamcitySyncProjectAction(
     /**
      * Utility method to get full name of the given TeamCity object with all parent objects taken into account
      */
-    private fun getFullName(fullName: Project): String {
-        var name = fullName.name
-        var temp: Project? = fullName.parentProject
-        while (temp != null) {
-            name = temp.name + " > " + name
-            temp = temp.parentProject
+    private fun getFullName(project: Project): String {
+        var name = project.name
+        var parent: Project? = project.parentProject
+        while (parent != null) {
+            name = parent.name + " > " + name
+            parent = parent.parentProject
         }
         return name
     }
