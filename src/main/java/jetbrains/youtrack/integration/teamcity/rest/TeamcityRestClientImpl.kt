@@ -126,7 +126,7 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
         try {
             return apiGet<Change>("/changes/buildType:(id:$buildTypeId),version:$revisionId")
         } catch (e: Exception) {
-            return if (e.cause != null && e.cause is NotFoundException) {
+            return if (e.cause is NotFoundException) {
                 null
             } else {
                 logger.warn(e, GetChangeErrorMessage(revisionId, buildTypeId))

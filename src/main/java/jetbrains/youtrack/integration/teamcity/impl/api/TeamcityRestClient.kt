@@ -44,9 +44,9 @@ interface TeamcityRestClient {
     fun getUser(userRef: UserRef): User?
 
     fun validate(): TeamcityValidationResult {
-        val value = isSelfValid()
-        if (!value.valid) {
-            return value
+        val selfValidationResult = isSelfValid()
+        if (!selfValidationResult.valid) {
+            return selfValidationResult
         }
         return try {
             getServer()

@@ -35,6 +35,7 @@ import jetbrains.youtrack.integration.teamcity.persistence.XdTeamcityServer
 import mu.KLogging
 
 import org.apache.commons.codec.binary.Base64
+import org.glassfish.jersey.client.ClientProperties
 import org.glassfish.jersey.jackson.JacksonFeature
 
 class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: String?, token: String?, socketTimeOut: Int, readTimeOut: Int, sslKey: XdStorageEntry?) : TeamcityRestClient {
@@ -65,7 +66,7 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
         if (readTimeOut <= 0 || readTimeOut > MAX_TIMEOUT) {
             readTimeOutFixed = MAX_TIMEOUT
         } else readTimeOutFixed = readTimeOut
-        val builder = ClientBuilder.newBuilder().register(outboundConnectionManager.buildJerseyClientFilter()).sslContext(createSSLContext(sslKey)).property("jersey.config.client.connectTimeout", socketTimeOutFixed * 1000).property("jersey.config.client.readTimeout", readTimeOutFixed * 1000).register(JacksonObjectMapperProvider::class.java).register(JacksonFeature::class.java)
+        val builder = ClientBuilder.newBuilder().register(outboundConnectionManager.buildJerseyClientFilter()).sslContext(createSSLContext(sslKey)).property(ClientProperties.CONNECT_TIMEOUT, socketTimeOutFixed * 1000).property(ClientProperties.READ_TIMEOUT, readTimeOutFixed * 1000).register(JacksonObjectMapperProvider::class.java).register(JacksonFeature::class.java)
         val client = builder.build()
         resource = client.target(teamcityUrl?.trim { it <= ' ' })
         if (token != null) {
@@ -106,12 +107,11 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
     }
 
     override fun getBuildType(buildTypeRef: BuildTypeRef): BuildType {
-        val href = buildTypeRef.href
-        return rawGet(href)
+        return rawGet(buildTypeRef.href)
     }
 
     override fun getBuildsRefsSince(buildTypeId: String, successOnly: Boolean, defaultBranchOnly: Boolean, sinceBuildId: Long, completeObject: Boolean): Builds? {
-        var locator = arrayListOf("running:false", "count:50", "buildType:(id:" + buildTypeId + ')')
+        val locator = arrayListOf("running:false", "count:50", "buildType:(id:" + buildTypeId + ')')
         if (sinceBuildId > 0) locator.add("sinceBuild:(id:" + sinceBuildId + ')')
         if (successOnly) locator.add("status:SUCCESS")
         if (!defaultBranchOnly) locator.add("branch:(default:any)")
@@ -138,7 +138,7 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
         try {
             return get("/changes/buildType:(id:$buildTypeId),version:$revisionId")
         } catch (e: Exception) {
-            if (e.cause != null && e.cause is NotFoundException) return null
+            if (e.cause is NotFoundException) return null
             logger.warn(e, GetChangeErrorMessage(revisionId, buildTypeId))
             return null
         }
@@ -152,8 +152,8 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
     }
 
     override fun getChangesSince(projectId: String, sinceChange: Long): List<Change>? {
-        val changes = getChangesSince(sinceChange, 0, projectId, null, isTeamcityVersion8)
-        return if (isTeamcityVersion8) changes.changes else changes.changes?.mapNotNull { getChange(it) }
+        val changes = getChangesSince(sinceChange, 0, projectId, null, isTeamcityNewerThan8_1)
+        return if (isTeamcityNewerThan8_1) changes.changes else changes.changes?.mapNotNull { getChange(it) }
     }
 
     override fun getChangesSince(sinceChange: Long, start: Long, projectId: String?, buildTypeId: String?, completeObject: Boolean): Changes {
@@ -170,10 +170,10 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
     }
 
     override fun getBuildsSince(buildTypeId: String, sinceBuildId: Long, successfulOnly: Boolean, defaultBranchOnly: Boolean): List<Build>? {
-        val buildRefs = getBuildsRefsSince(buildTypeId, successfulOnly, defaultBranchOnly, sinceBuildId, isTeamcityVersion8)
+        val buildRefs = getBuildsRefsSince(buildTypeId, successfulOnly, defaultBranchOnly, sinceBuildId, isTeamcityNewerThan8_1)
         if (buildRefs == null)
             return null
-        return if (isTeamcityVersion8) buildRefs.builds else buildRefs.builds?.map { getBuild(it.id) }?.toList()
+        return if (isTeamcityNewerThan8_1) buildRefs.builds else buildRefs.builds?.map { getBuild(it.id) }?.toList()
     }
 
     fun newer(b1: Build, b2: Build): Boolean {
@@ -193,8 +193,7 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
     }
 
     override fun getUser(userRef: UserRef): User? {
-        val id = userRef.id
-        return cacheUser(id)
+        return cacheUser(userRef.id)
     }
 
     private fun cacheUser(id: Long): User? {
@@ -214,7 +213,7 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
         }
         if (host.isEmpty()) return TeamcityValidationResult(false,
                 localizer.localizedMsg("TeamcityRest.Host_must_be_non-empty"))
-        teamcityServer?.let { it ->
+        teamcityServer?.let {
             val enabled = transactional(IsServerEnabled(it))
             if (!enabled) return TeamcityValidationResult(false,
                     localizer.localizedMsg("TeamcityRest.Teamcity_integration_is_disabled_for_this_server"))
@@ -224,7 +223,7 @@ class TeamcityRestClientImpl(teamcityUrl: String?, login: String?, password: Str
     }
 
     // true when the server version read by getServer() is newer than 8.1
-    private val isTeamcityVersion8: Boolean
+    private val isTeamcityNewerThan8_1: Boolean
         get() = majorVersion * 100 + minorVersion > 8 * 100 + 1
 
     private inline fun <reified T> get(suffix: String, params: Map<String, String>? = null): T {
