@@ -10,7 +10,7 @@ class TeamcityBuildDTO(build: Build): CommonBuildDTO() {
 
     init {
         this.id = build.id
-        this.number = build.`number`
+        this.number = build.number
         this.defaultBranch = build.defaultBranch
         this.branch = build.branchName
         this.start = build.startDate.toDatetime()

@@ -31,8 +31,7 @@ class TeamcityPullBuildsAction(
     transactional {
       processor.logInfo("Requesting builds. Params: buildTypeId=${data.teamcityBuildTypeId}," +
         "sinceBuildId=${data.since}," +
-        "successfulOnly=${!data.processRedBuilds}" +
-        "," +
+        "successfulOnly=${!data.processRedBuilds}," +
         "defaultBranchOnly=${data.defaultBranchOnly}")
     }
 

@@ -34,26 +34,26 @@ class TeamcityBuildsService(private val teamcityService: TeamcityService) :
     }
 
     fun processBuild(build: TeamcityBuildDTO, processor: XdTeamcityChangeProcessor) {
-        setProgressMessage(processor, localizer.localizedMsg("TeamcityBuildConfMapping.Process_TeamCity_build_{0}", build.getNumber()));
+        setProgressMessage(processor, localizer.localizedMsg("TeamcityBuildConfMapping.Process_TeamCity_build_{0}", build.getNumber()))
         val action = if (build.getBranch() != null && !build.defaultBranch)
             processor.featureBranchActions
         else
-            processor.defaultBranchActions;
+            processor.defaultBranchActions
         if (action == null) {
-            teamcityService.logInfo(processor, "Build ${build.getNumber()}. No action found for branch ${build.getBranch()}");
+            teamcityService.logInfo(processor, "Build ${build.getNumber()}. No action found for branch ${build.getBranch()}")
         } else {
             val branchString = if (action == processor.defaultBranchActions)
                 "default branch"
             else
-                "feature branch ${build.getBranch()}";
+                "feature branch ${build.getBranch()}"
             if (build.status === BuildStatus.FAILED && !action.processRedBuilds) {
-                teamcityService.logInfo(processor, "Build ${build.getNumber()} assembled from ${branchString}has 'failed' status. It will not be processed");
+                teamcityService.logInfo(processor, "Build ${build.getNumber()} assembled from ${branchString}has 'failed' status. It will not be processed")
             } else {
-                teamcityService.logInfo(processor, "Build ${build.getNumber()}. Taking actions defined for $branchString");
-                apply(build, TeamcityProcessingAdapter(processor, action));
+                teamcityService.logInfo(processor, "Build ${build.getNumber()}. Taking actions defined for $branchString")
+                apply(build, TeamcityProcessingAdapter(processor, action))
             }
         }
-        processor.setLastBuild(build);
+        processor.setLastBuild(build)
     }
 
     override fun postProcessNewBuild(build: XdBuild, adapter: TeamcityProcessingAdapter, dto: TeamcityBuildDTO) {

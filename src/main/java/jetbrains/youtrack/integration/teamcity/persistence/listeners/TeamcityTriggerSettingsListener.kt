@@ -16,7 +16,7 @@ import org.springframework.stereotype.Component
 class TeamcityTriggerSettingsListener : LocalXdListener<XdBuildServerSettings>() {
 
   @Autowired
-  lateinit var teamcityPullChangesScheduling: TeamcityPullChangesScheduling;
+  lateinit var teamcityPullChangesScheduling: TeamcityPullChangesScheduling
 
   companion object : KSecurityLogging()
 
